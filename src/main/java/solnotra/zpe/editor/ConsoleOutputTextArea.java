@@ -493,7 +493,7 @@ public class ConsoleOutputTextArea extends JTextPane
 								throw new RuntimeException(e);
 							}
 
-							ZPEMap data = (ZPEMap) jsonData.get("vars");
+							ZPEMap data = (ZPEMap) jsonData.get(new ZPEString("vars"));
 
 							int breakPointID = HelperFunctions.stringToInteger(jsonData.get(new ZPEString("id")).toString());
 							String continueCommand = "@@ ZPE CONTINUE " + breakPointID;
