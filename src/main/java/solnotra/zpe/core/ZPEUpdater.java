@@ -55,6 +55,7 @@ public class ZPEUpdater
 	{
 		try
 		{
+			updateAvailable = false;
 			ZPEType out;
 
 			if (nightly)
@@ -84,6 +85,7 @@ public class ZPEUpdater
 			else
 			{
 				updateAvailable = false;
+				return;
 			}
 
 			double newMajorVersion = HelperFunctions.stringToDouble(updateVersionNumberMajor);
