@@ -422,8 +422,6 @@ public class ConsoleOutputTextArea extends JTextPane
 		try (Socket socket = new Socket("localhost", 9342); BufferedReader in = new BufferedReader(new InputStreamReader(
 				socket.getInputStream())); PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
 		{
-			pushStreamToTextArea(socket.getInputStream(), outputStyle);
-
 			processWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
 			String cmd = "/file=" + file.toAbsolutePath();
