@@ -292,13 +292,19 @@ public class ConsoleOutputTextArea extends JTextPane
 				action = "-d";
 			}
 
-			String events = "";
-			if (debug)
+			ArrayList<String> args = new ArrayList<>(Arrays.asList(ZPEHelperFunctions.getBinaryPath(), action, file.toAbsolutePath().toString(), "--silent"));
+
+			if (extras != null && !extras.isEmpty())
 			{
-				events = " --use_zpe_events";
+				args.addAll(Arrays.asList(extras.split(" ")));
 			}
 
-			pb = new ProcessBuilder(ZPEHelperFunctions.getBinaryPath(), action, file.toAbsolutePath().toString(), "--silent" + extras + events);
+			if (debug)
+			{
+				args.add("--use_zpe_events");
+			}
+
+			pb = new ProcessBuilder(args);
 
 			appendStyled("Running using ZPE native binary (" + ZPEHelperFunctions.getBinaryPath() + ").\n\n", keyStyle);
 		}
@@ -357,7 +363,7 @@ public class ConsoleOutputTextArea extends JTextPane
 		{
 			finished = false;
 			long start = System.currentTimeMillis();
-			currentProcess = pb.start();
+			Process process = currentProcess = pb.start();
 
 			// Pump stdout/stderr into the text area in real-time
 			pushStreamToTextArea(currentProcess.getErrorStream(), errorStyle);
@@ -372,7 +378,7 @@ public class ConsoleOutputTextArea extends JTextPane
 			new Thread(() -> {
 				try
 				{
-					int exitCode = currentProcess.waitFor();
+					int exitCode = process.waitFor();
 					long end = System.currentTimeMillis();
 
 					// print exit info to console UI (must be on EDT)
