@@ -26,7 +26,6 @@ public class AIAssistant extends JFrame
 {
 
 	JTextArea mainEditor;
-	AIAssistant self = this;
 
 	public AIAssistant(CodeEditorView edit)
 	{
@@ -96,9 +95,9 @@ public class AIAssistant extends JFrame
 
 					AIAssistantResult aiRes = new AIAssistantResult(results, edit);
 					aiRes.setVisible(true);
-					aiRes.setLocationRelativeTo(self);
+					aiRes.setLocationRelativeTo(this);
 
-					self.dispose();
+					dispose();
 				} catch (IOException ex)
 				{
 					JOptionPane.showMessageDialog(this, "Error generating code using ChatGPT.");
