@@ -91,9 +91,9 @@ public class AIAssistant extends JFrame
 					msg += "For example: function add($x, $y)\n return $x + $y\nend function";
 
 					result = c.sendMessage(msg);
-					String results = ChatGPT.parseResultsToMessage(result);
+					String code = ChatGPT.parseResultsToMessage(result);
 
-					AIAssistantResult aiRes = new AIAssistantResult(results, edit);
+					AIAssistantResult aiRes = new AIAssistantResult(code, edit);
 					aiRes.setVisible(true);
 					aiRes.setLocationRelativeTo(this);
 
